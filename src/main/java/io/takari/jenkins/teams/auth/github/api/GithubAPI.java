@@ -127,7 +127,7 @@ public final class GithubAPI {
         .to("/authorizations/clients/" + clientId, GHAuthorization.class);
   }
 
-  public void deleteAuth(int id) throws IOException {
+  public void deleteAuth(long id) throws IOException {
     retrieve().method("DELETE").to("/authorizations/" + id);
   }
 

@@ -1,0 +1,11 @@
+// Stand-in for the CloudBees Folders plugin's API: compiled beside the plugin, left out of its jar.
+package com.cloudbees.hudson.plugins.folder;
+
+import hudson.model.TopLevelItem;
+
+public class Folder extends AbstractFolder<TopLevelItem> {
+
+  public Folder(String name) {
+    super(name);
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+package hudson.model;
+
+import jenkins.model.Jenkins;
+
+public abstract class AbstractDescribableImpl<T extends AbstractDescribableImpl<T>> implements Describable<T> {
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public Descriptor<T> getDescriptor() {
+    return Jenkins.getInstance().getDescriptorOrDie(getClass());
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+package hudson.model;
+
+public class Failure extends RuntimeException {
+}

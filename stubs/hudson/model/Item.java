@@ -1,0 +1,7 @@
+// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+package hudson.model;
+
+public interface Item {
+
+  String getName();
+}

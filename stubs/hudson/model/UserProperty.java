@@ -1,0 +1,12 @@
+// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+package hudson.model;
+
+import jenkins.model.Jenkins;
+
+public abstract class UserProperty implements Describable<UserProperty> {
+
+  @Override
+  public UserPropertyDescriptor getDescriptor() {
+    return (UserPropertyDescriptor) Jenkins.getInstance().getDescriptorOrDie(getClass());
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+package hudson.security;
+
+import hudson.model.AbstractDescribableImpl;
+
+import org.acegisecurity.GrantedAuthority;
+import org.acegisecurity.GrantedAuthorityImpl;
+
+public abstract class SecurityRealm extends AbstractDescribableImpl<SecurityRealm> {
+
+  public static final GrantedAuthority AUTHENTICATED_AUTHORITY = new GrantedAuthorityImpl("authenticated");
+}

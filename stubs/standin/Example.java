@@ -1,6 +1,5 @@
-// The start: does Jenkins' part, and only that, against the GitHub stand-in. It creates the
-// plugin's classes and calls them as Jenkins would, and prints what Jenkins would show.
-// Arguments: data file, user, password, then name=teams for each folder to create.
+// The start: does Jenkins' part against the GitHub stand-in and prints what Jenkins would show.
+// Arguments: data file, user, password, then name=teams for each folder.
 package standin;
 
 import com.cloudbees.hudson.plugins.folder.Folder;
@@ -20,7 +19,9 @@ import io.takari.jenkins.teams.view.TeamViewJobFilter;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import jenkins.model.Jenkins;
 import jenkins.model.ModelObjectWithContextMenu.ContextMenu;
@@ -32,14 +33,13 @@ import org.kohsuke.stapler.StaplerRequest;
 public class Example {
 
   public static void main(String[] args) throws Exception {
-    File data = new File(args[0]);
-    GitHubServer github = new GitHubServer(data, 0);
+    GitHubServer github = new GitHubServer(new File(args[0]), 0);
     github.start();
     try {
-      JsonNode app = new ObjectMapper().readTree(data).path("apps").get(0);
+      JsonNode app = new ObjectMapper().readTree(new File(args[0])).path("apps").get(0);
       Jenkins jenkins = new Jenkins("http://localhost:8080/");
-      TeamsSecurityRealm realm = new TeamsSecurityRealm(new GithubTeamsProvider(github.getUrl(), app.path("client_id").asText(),
-          app.path("client_secret").asText(), ""));
+      TeamsSecurityRealm realm = new TeamsSecurityRealm(
+          new GithubTeamsProvider(github.getUrl(), app.path("client_id").asText(), app.path("client_secret").asText(), ""));
       jenkins.setSecurityRealm(realm);
       try {
         realm.login(args[1], args[2]);
@@ -49,8 +49,9 @@ public class Example {
       }
       for (int i = 3; i < args.length; i++) {
         String[] folder = args[i].split("=", 2);
-        Folder f = (Folder) jenkins.doCreateItem(request(folder[0]), null);
-        f.addProperty(new TeamFolderProperty(folder[1]));
+        StaplerRequest req = (StaplerRequest) Proxy.newProxyInstance(Example.class.getClassLoader(),
+            new Class<?>[] {StaplerRequest.class}, (proxy, method, a) -> folder[0]);
+        ((Folder) jenkins.doCreateItem(req, null)).addProperty(new TeamFolderProperty(folder[1]));
       }
       TeamView.RootView root = new TeamView.RootView("teams");
       jenkins.addView(root);
@@ -65,8 +66,7 @@ public class Example {
   }
 
   private static void print(TeamView view, String indent) throws Exception {
-    System.out.println(indent + view.getDisplayName() + " <" + view.getAbsoluteUrl() + ">");
-    System.out.println(indent + "  items: " + names(view.getItems()));
+    System.out.println(indent + view.getDisplayName() + " <" + view.getAbsoluteUrl() + "> items: " + names(view.getItems()));
     ContextMenu menu = view.doContextMenu(null, null);
     for (MenuItem item : menu == null ? new ArrayList<MenuItem>() : menu.items) {
       System.out.println(indent + "  menu: " + item.displayName + " <" + item.url + "> " + item.icon);
@@ -76,15 +76,7 @@ public class Example {
     }
   }
 
-  private static List<String> names(Iterable<? extends TopLevelItem> items) {
-    List<String> names = new ArrayList<>();
-    items.forEach(i -> names.add(i.getName()));
-    return names;
-  }
-
-  /** The request of Jenkins' new item form, which names the item. */
-  private static StaplerRequest request(String name) {
-    return (StaplerRequest) Proxy.newProxyInstance(Example.class.getClassLoader(), new Class<?>[] {StaplerRequest.class},
-        (proxy, method, args) -> method.getName().equals("getParameter") && args[0].equals("name") ? name : null);
+  private static List<String> names(Collection<? extends TopLevelItem> items) {
+    return items.stream().map(TopLevelItem::getName).collect(Collectors.toList());
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+// Stand-in for Jenkins' API.
 package hudson.model;
 
 import net.sf.json.JSONObject;
@@ -20,8 +20,7 @@ public abstract class Descriptor<T extends Describable<T>> {
   public abstract String getDisplayName();
 
   /**
-   * Binds the form data. The stand-in binds classes whose constructor takes no values, which is
-   * what the columns have.
+   * Binds classes whose constructor takes no values, as the columns' does.
    */
   public T newInstance(StaplerRequest req, JSONObject formData) throws FormException {
     try {

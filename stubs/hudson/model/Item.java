@@ -1,4 +1,4 @@
-// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+// Stand-in for Jenkins' API.
 package hudson.model;
 
 public interface Item {

@@ -1,10 +1,7 @@
-// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+// Stand-in for Jenkins' API.
 package hudson.model;
 
 public abstract class UserPropertyDescriptor extends Descriptor<UserProperty> {
 
-  /**
-   * Called when a user is made; null attaches nothing.
-   */
   public abstract UserProperty newInstance(User user);
 }

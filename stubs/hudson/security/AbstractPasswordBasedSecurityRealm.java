@@ -1,4 +1,4 @@
-// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+// Stand-in for Jenkins' API.
 package hudson.security;
 
 import org.acegisecurity.Authentication;
@@ -12,8 +12,7 @@ public abstract class AbstractPasswordBasedSecurityRealm extends SecurityRealm {
   protected abstract UserDetails authenticate(String username, String password) throws AuthenticationException;
 
   /**
-   * The host's login entry: what Jenkins does with the login form, through its authentication
-   * manager. The authenticated user becomes the one of the current request.
+   * The host's login entry, as Jenkins' login form does it.
    */
   public Authentication login(String username, String password) throws AuthenticationException {
     UserDetails user = authenticate(username, password);

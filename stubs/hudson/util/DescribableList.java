@@ -1,4 +1,4 @@
-// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+// Stand-in for Jenkins' API.
 package hudson.util;
 
 import hudson.model.Describable;
@@ -7,7 +7,6 @@ import hudson.model.Descriptor.FormException;
 import hudson.model.Saveable;
 
 import java.io.IOException;
-import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -18,37 +17,20 @@ import net.sf.json.JSONObject;
 
 import org.kohsuke.stapler.StaplerRequest;
 
-public class DescribableList<T extends Describable<T>, D extends Descriptor<T>> extends AbstractList<T> {
+public class DescribableList<T extends Describable<T>, D extends Descriptor<T>> extends CopyOnWriteArrayList<T> {
 
   private final Saveable owner;
-  private final List<T> data = new CopyOnWriteArrayList<>();
-
   public DescribableList(Saveable owner) {
     this.owner = owner;
   }
 
   public DescribableList(Saveable owner, Collection<? extends T> initialList) {
     this(owner);
-    data.addAll(initialList);
-  }
-
-  @Override
-  public T get(int index) {
-    return data.get(index);
-  }
-
-  @Override
-  public int size() {
-    return data.size();
-  }
-
-  @Override
-  public void add(int index, T item) {
-    data.add(index, item);
+    addAll(initialList);
   }
 
   public <U extends T> U get(Class<U> type) {
-    for (T t : data) {
+    for (T t : this) {
       if (type.isInstance(t)) {
         return type.cast(t);
       }
@@ -57,8 +39,7 @@ public class DescribableList<T extends Describable<T>, D extends Descriptor<T>> 
   }
 
   /**
-   * Replaces the contents with one instance per form entry under key, made by the descriptor whose
-   * class the entry's "stapler-class" names; entries of unknown classes are skipped.
+   * One instance per form entry under key, made by the descriptor of its "stapler-class".
    */
   public void rebuildHetero(StaplerRequest req, JSONObject formData, Collection<? extends Descriptor<T>> descriptors, String key)
       throws FormException, IOException {
@@ -76,8 +57,8 @@ public class DescribableList<T extends Describable<T>, D extends Descriptor<T>> 
         }
       }
     }
-    data.clear();
-    data.addAll(items);
+    clear();
+    addAll(items);
     owner.save();
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+// Stand-in for Jenkins' API.
 package hudson.views;
 
 import hudson.model.Describable;
@@ -25,9 +25,6 @@ public abstract class ListViewColumn implements Describable<ListViewColumn> {
     return r;
   }
 
-  /**
-   * One instance of each registered column.
-   */
   public static List<ListViewColumn> createDefaultInitialColumnList() {
     List<ListViewColumn> r = new ArrayList<>();
     for (Descriptor<ListViewColumn> d : all()) {

@@ -1,4 +1,4 @@
-// Stand-in for Jenkins' API: compiled beside the plugin, left out of its jar.
+// Stand-in for Jenkins' API.
 package jenkins.model;
 
 import com.cloudbees.hudson.plugins.folder.Folder;
@@ -12,15 +12,13 @@ import hudson.model.View;
 import hudson.model.ViewGroup;
 import hudson.security.SecurityRealm;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.acegisecurity.Authentication;
@@ -32,8 +30,7 @@ import org.kohsuke.stapler.StaplerRequest;
 import org.kohsuke.stapler.StaplerResponse;
 
 /**
- * The one host instance, held in memory: its extensions, top-level items, views and security
- * realm.
+ * The one host instance, held in memory.
  */
 public class Jenkins implements ModifiableItemGroup<TopLevelItem>, ViewGroup {
 
@@ -45,7 +42,6 @@ public class Jenkins implements ModifiableItemGroup<TopLevelItem>, ViewGroup {
   private final String rootUrl;
   private final List<Object> extensions = new ArrayList<>();
   private final List<TopLevelItem> items = new CopyOnWriteArrayList<>();
-  private final List<View> views = new CopyOnWriteArrayList<>();
   private SecurityRealm securityRealm;
 
   public Jenkins(String rootUrl) throws IOException {
@@ -53,11 +49,9 @@ public class Jenkins implements ModifiableItemGroup<TopLevelItem>, ViewGroup {
     // the host finds each plugin's extensions through the sisu index that its build wrote
     Enumeration<URL> indexes = Jenkins.class.getClassLoader().getResources("META-INF/sisu/javax.inject.Named");
     while (indexes.hasMoreElements()) {
-      try (BufferedReader r = new BufferedReader(new InputStreamReader(indexes.nextElement().openStream(), StandardCharsets.UTF_8))) {
-        for (String line; (line = r.readLine()) != null;) {
-          if (!line.trim().isEmpty()) {
-            extensions.add(Class.forName(line.trim()).getDeclaredConstructor().newInstance());
-          }
+      try (Scanner index = new Scanner(indexes.nextElement().openStream(), "UTF-8")) {
+        while (index.hasNext()) {
+          extensions.add(Class.forName(index.next()).getDeclaredConstructor().newInstance());
         }
       } catch (ReflectiveOperationException e) {
         throw new IOException("Cannot load extension", e);
@@ -77,9 +71,6 @@ public class Jenkins implements ModifiableItemGroup<TopLevelItem>, ViewGroup {
     return theInstance;
   }
 
-  /**
-   * The user of the current request, anonymous when nobody has logged in.
-   */
   public static Authentication getAuthentication() {
     Authentication a = SecurityContextHolder.getContext().getAuthentication();
     return a == null ? ANONYMOUS : a;
@@ -99,7 +90,6 @@ public class Jenkins implements ModifiableItemGroup<TopLevelItem>, ViewGroup {
 
   public void addView(View v) throws IOException {
     v.setOwner(this);
-    views.add(v);
     save();
   }
 

@@ -1,4 +1,4 @@
-// Stand-in for the CloudBees Folders plugin's API: compiled beside the plugin, left out of its jar.
+// Stand-in for the CloudBees Folders plugin's API.
 package com.cloudbees.hudson.plugins.folder;
 
 import hudson.model.TopLevelItem;

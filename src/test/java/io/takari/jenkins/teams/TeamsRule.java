@@ -21,14 +21,12 @@ import org.kohsuke.stapler.StaplerRequest;
 import standin.GitHubServer;
 
 /**
- * Jenkins and GitHub as the plugin meets them: the Jenkins stand-in, whose security realm is a
- * TeamsSecurityRealm over a GithubTeamsProvider pointed at a fresh GitHub stand-in.
+ * The Jenkins stand-in with a TeamsSecurityRealm over a GithubTeamsProvider on a fresh GitHub stand-in.
  */
 public class TeamsRule extends ExternalResource {
 
   public GitHubServer github;
   public GithubTeamsProvider provider;
-  public TeamsSecurityRealm realm;
   public Jenkins jenkins;
   public int saves;
 
@@ -37,7 +35,6 @@ public class TeamsRule extends ExternalResource {
     github = new GitHubServer(new File("stubs/github.json"), 0);
     github.start();
     provider = new GithubTeamsProvider(github.getUrl(), "jenkins-app", "jenkins-app-secret", "");
-    realm = new TeamsSecurityRealm(provider);
     restartJenkins();
   }
 
@@ -47,7 +44,7 @@ public class TeamsRule extends ExternalResource {
     SecurityContextHolder.clearContext();
   }
 
-  /** A new Jenkins keeps no user of the old one; GitHub keeps what it knows. */
+  /** A new Jenkins keeps no user of the old one. */
   public void restartJenkins() throws IOException {
     SecurityContextHolder.clearContext();
     jenkins = new Jenkins("http://localhost:8080/") {
@@ -56,11 +53,11 @@ public class TeamsRule extends ExternalResource {
         saves++;
       }
     };
-    jenkins.setSecurityRealm(realm);
+    jenkins.setSecurityRealm(new TeamsSecurityRealm(provider));
   }
 
   public void login(String user, String password) {
-    realm.login(user, password);
+    ((TeamsSecurityRealm) jenkins.getSecurityRealm()).login(user, password);
   }
 
   public Folder folder(String name, String teams) throws IOException {
@@ -71,7 +68,7 @@ public class TeamsRule extends ExternalResource {
     return folder;
   }
 
-  /** A request with the new item form's name, or a submitted configuration form. */
+  /** A request with the new item form's name, or a submitted form. */
   public static StaplerRequest request(String name, JSONObject form) {
     return (StaplerRequest) Proxy.newProxyInstance(TeamsRule.class.getClassLoader(), new Class<?>[] {StaplerRequest.class},
         (proxy, method, args) -> method.getName().equals("getSubmittedForm") ? form : name);

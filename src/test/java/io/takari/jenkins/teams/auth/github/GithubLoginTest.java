@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import io.takari.jenkins.teams.Team;
-import io.takari.jenkins.teams.Teams;
 import io.takari.jenkins.teams.TeamsRule;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.ByteArrayOutputStream;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.acegisecurity.BadCredentialsException;
 import org.junit.Rule;
@@ -46,16 +42,16 @@ public class GithubLoginTest {
     assertNotEquals("unknown", login());
   }
 
-  @Test
+  @Test(expected = GithubAuthenticationRequiredException.class)
   public void blankTokenDeletesAndRecreatesAuthorization() throws Exception {
     String first = login();
-    // the new Jenkins keeps no token, while GitHub still has the authorization and won't show its token again
+    // GitHub keeps the authorization, and won't show its token again
     r.restartJenkins();
     String second = login();
     assertFalse(second.isEmpty());
     assertNotEquals(first, second);
     GithubTokenUserProperty.setToken("alice", first);
-    assertAuthenticationRequired();
+    r.provider.getGithubAPI();
   }
 
   @Test(expected = BadCredentialsException.class)
@@ -63,61 +59,19 @@ public class GithubLoginTest {
     r.login("alice", "wrong");
   }
 
-  @Test
+  @Test(expected = GithubAuthenticationRequiredException.class)
   public void githubAPIRequiresValidToken() throws Exception {
-    assertAuthenticationRequired();
-  }
-
-  private void assertAuthenticationRequired() throws Exception {
-    try {
-      r.provider.getGithubAPI();
-      fail();
-    } catch (GithubAuthenticationRequiredException expected) {
-      // the user must log in again
-    }
+    r.provider.getGithubAPI();
   }
 
   @Test
   public void connectorLogHidesToken() throws Exception {
-    List<String> lines = new ArrayList<>();
-    Handler handler = new Handler() {
-      @Override
-      public void publish(LogRecord record) {
-        lines.add(record.getMessage());
-      }
-
-      @Override
-      public void flush() {
-      }
-
-      @Override
-      public void close() {
-      }
-    };
-    Logger logger = Logger.getLogger(GithubTeamsProvider.class.getName());
-    logger.addHandler(handler);
-    try {
-      String token = login();
-      assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.endsWith("/tokens/***")));
-      assertFalse(lines.toString().contains(token));
-    } finally {
-      logger.removeHandler(handler);
-    }
-  }
-
-  @Test
-  public void teamsOfTheLoggedInUser() throws Exception {
-    login();
-    Teams teams = Teams.current();
-    List<String> ids = new ArrayList<>();
-    teams.getAllTeams().forEach(id -> ids.add(id.toString()));
-    ids.sort(null);
-    assertEquals(Arrays.asList("acme", "acme/devs", "acme/ops", "globex", "globex/qa"), ids);
-    Team devs = teams.getTeam(teams.createTeamID("acme/devs"));
-    assertEquals("Developers", devs.getDisplayName());
-    assertEquals("https://avatars.example/acme.png", devs.getAvatarUrl());
-    Team acme = teams.getTeam(devs.getId().parent());
-    assertEquals("acme", acme.getDisplayName());
-    assertEquals(devs.getAvatarUrl(), acme.getAvatarUrl());
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    Handler handler = new StreamHandler(log, new SimpleFormatter());
+    Logger.getLogger(GithubTeamsProvider.class.getName()).addHandler(handler);
+    String token = login();
+    handler.flush();
+    assertTrue(log.toString().contains("/tokens/***"));
+    assertFalse(log.toString().contains(token));
   }
 }

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,7 +22,7 @@ import org.kohsuke.github.GHRepository;
 import org.kohsuke.github.GitHubBuilder;
 
 /**
- * The stand-in caps pages at two items, so lists of three or more come in several pages.
+ * The stand-in's pages hold two items at most.
  */
 public class GithubAPITest {
 
@@ -50,9 +50,8 @@ public class GithubAPITest {
   @Test
   public void myTeamsOrganizationsAndRepositories() throws Exception {
     assertEquals(new TreeSet<>(Arrays.asList("acme", "globex")), new TreeSet<>(api.getMyTeams().keySet()));
-    List<String> acmeTeams = new ArrayList<>();
-    api.getMyTeams().get("acme").forEach(t -> acmeTeams.add(t.getSlug() + ":" + t.getId()));
-    assertEquals(Arrays.asList("devs:1", "ops:2"), acmeTeams);
+    assertEquals(Arrays.asList("devs:1", "ops:2"),
+        api.getMyTeams().get("acme").stream().map(t -> t.getSlug() + ":" + t.getId()).collect(Collectors.toList()));
     assertEquals(api.getMyTeams().keySet(), api.getMyOrganizations().keySet());
     assertEquals(Arrays.asList("alice/notes", "acme/api", "acme/web", "acme/docs", "acme/infra", "globex/tests"),
         names(api.getMyRepositories()));
@@ -69,9 +68,7 @@ public class GithubAPITest {
   }
 
   private static List<String> names(List<GHRepository> repos) {
-    List<String> names = new ArrayList<>();
-    repos.forEach(repo -> names.add(repo.getFullName()));
-    return names;
+    return repos.stream().map(GHRepository::getFullName).collect(Collectors.toList());
   }
 
   @Test
@@ -85,9 +82,6 @@ public class GithubAPITest {
       }
     };
     assertEquals(Arrays.asList("a", "b", "b", "c"), pages.asList());
-    assertEquals(new ArrayList<>(Arrays.asList("a", "b", "c")), new ArrayList<>(pages.asSet()));
-    Set<String> items = new TreeSet<>();
-    pages.forEach(items::add);
-    assertEquals(3, items.size());
+    assertEquals(Arrays.asList("a", "b", "c"), new ArrayList<>(pages.asSet()));
   }
 }

@@ -102,7 +102,6 @@ public class Jenkins implements ModifiableItemGroup<TopLevelItem>, ViewGroup {
   public TopLevelItem doCreateItem(StaplerRequest req, StaplerResponse rsp) throws IOException {
     Folder folder = new Folder(req.getParameter("name"));
     items.add(folder);
-    save();
     return folder;
   }
 

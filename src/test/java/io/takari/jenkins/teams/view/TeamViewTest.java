@@ -104,7 +104,7 @@ public class TeamViewTest {
     int saves = r.saves;
     TopLevelItem item = (TopLevelItem) devs.doCreateItem(TeamsRule.request("new", null), null);
     assertTrue(r.jenkins.getItems().contains(item));
-    assertTrue(r.saves > saves);
+    assertEquals(saves + 1, r.saves);
     TeamView.RootView fixed = new TeamView.RootView("fixed");
     fixed.setOwner(new ViewGroup() {
 

@@ -1,7 +1,7 @@
 // Stand-in for Jenkins' API.
 package hudson.views;
 
-import hudson.model.Describable;
+import hudson.model.AbstractDescribableImpl;
 import hudson.model.Descriptor;
 import hudson.model.Descriptor.FormException;
 
@@ -12,7 +12,7 @@ import jenkins.model.Jenkins;
 
 import net.sf.json.JSONObject;
 
-public abstract class ListViewColumn implements Describable<ListViewColumn> {
+public abstract class ListViewColumn extends AbstractDescribableImpl<ListViewColumn> {
 
   @SuppressWarnings("unchecked")
   public static List<Descriptor<ListViewColumn>> all() {
@@ -35,11 +35,5 @@ public abstract class ListViewColumn implements Describable<ListViewColumn> {
       }
     }
     return r;
-  }
-
-  @SuppressWarnings("unchecked")
-  @Override
-  public Descriptor<ListViewColumn> getDescriptor() {
-    return Jenkins.getInstance().getDescriptorOrDie(getClass());
   }
 }

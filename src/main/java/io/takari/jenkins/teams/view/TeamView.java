@@ -202,10 +202,7 @@ public abstract class TeamView extends View implements ModelObjectWithContextMen
     }
     ContextMenu cx = new ContextMenu();
     for (TeamView v : views) {
-
-      MenuItem item = new MenuItem(v.getAbsoluteUrl(), v.getViewTeam().getAvatarUrl(), v.getShortName());
-
-      cx.add(item);
+      cx.add(new MenuItem(v.getAbsoluteUrl(), v.getViewTeam().getAvatarUrl(), v.getShortName()));
     }
     return cx;
   }
